@@ -141,6 +141,10 @@ public class MainActivity extends Activity implements DataApi.DataListener {
             if (headerViewListAdapter != null) {
                 AlarmAdapter adapter = (AlarmAdapter) headerViewListAdapter.getWrappedAdapter();
                 if (adapter != null) {
+                    // Re-read what is stored, so that a changed alarm takes its place in the
+                    // stored order: enabled ones first, each group by next ring.
+                    adapter.clear();
+                    adapter.addAll(datasource.getSortedAllAlarmClocks());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -508,15 +512,11 @@ public class MainActivity extends Activity implements DataApi.DataListener {
         int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
         int nowMinute = calendar.get(Calendar.MINUTE);
         if (dayOfWeek != EMPTY_WEEK_DAY) {
-            // The target day is earlier in the week than today. roll moves DAY_OF_WEEK without
-            // changing the larger fields; then a week is added. For example, on Wednesday (4) with
-            // Monday (2) as the target, it rolls back 2 days to this week's Monday, then adds 7 to
-            // reach next Monday.
+            // The target day is earlier in the week than today, so it comes next week. For
+            // example, on Wednesday (4) with Monday (2) as the target, 7 - 2 = 5 days are added to
+            // reach next Monday, whichever day the locale's week starts on.
             if (dayOfWeek < nowDayOfWeek) {
-                calendar.roll(Calendar.DAY_OF_WEEK, -(nowDayOfWeek - dayOfWeek));
-                if (dayOfWeek != Calendar.SUNDAY) {
-                    calendar.add(Calendar.DAY_OF_WEEK, DAYS_IN_WEEK);
-                }
+                calendar.add(Calendar.DAY_OF_WEEK, DAYS_IN_WEEK - (nowDayOfWeek - dayOfWeek));
             } else if (dayOfWeek == nowDayOfWeek) {
                 // The alarm counts as passed when the current time is at or after hour:minute. An
                 // alarm set for 07:30, checked at 07:30, is moved to the same weekday next week.

@@ -233,6 +233,7 @@ public final class R {
         public static final int title = 2131165235;
         public static final int top = 2131165185;
         public static final int tuesdayCheckBox = 2131165213;
+        public static final int versionTextView = 2131165237;
         public static final int watch_view_stub = 2131165208;
         public static final int wednesdayCheckBox = 2131165214;
         public static final int zzzLayout = 2131165205;
@@ -255,6 +256,7 @@ public final class R {
         public static final int choice_time = 2130903049;
         public static final int confirmation_activity_layout = 2130903050;
         public static final int dismiss_overlay = 2130903051;
+        public static final int fragment_main = 2130903057;
         public static final int header_of_list_of_alarmclocks = 2130903052;
         public static final int main_alarmed = 2130903053;
         public static final int rect_activity_my = 2130903054;
