@@ -75,12 +75,30 @@ public class RingingTest {
         dropAt(ringing.get(), 5, 5);
 
         assertTrue(ringing.get().isFinishing());
-        assertEquals(0, shadowOf(notifications()).size());
         assertEquals(App.nextRing(17, 7, 30), (long) App.scheduled().get(3L));
         assertNull(App.scheduled().get(3L | AlarmedActivity.SNOOZE_ID_MASK));
         ringing.close();
         assertFalse(StartAlarmReceiver.active);
         assertFalse(shadowOf((Vibrator) App.context().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void dismissDisablesAOneShotAndClearsTheSnoozeCard() throws Exception {
+        schedule(4, true, 0, 6, 0);
+        ActivityController<AlarmedActivity> oneShot = App.fire(4);
+        dropAt(oneShot.get(), 5, 5);
+        oneShot.close();
+        assertFalse(App.stored(4).isEnabled());
+        assertEquals(0, App.scheduled().size());
+
+        schedule(5, true, 0, 7, 30);
+        ActivityController<AlarmedActivity> ringing = App.fire(5);
+        dropAt(ringing.get(), width() - 5, height() - 5);
+        ringing.close();
+        assertEquals(1, shadowOf(notifications()).size());
+        dropAt(App.fire(5L | AlarmedActivity.SNOOZE_ID_MASK).get(), 5, 5);
+        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, App.scheduled().size());
     }
 
     @Test

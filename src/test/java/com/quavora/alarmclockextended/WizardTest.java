@@ -39,14 +39,19 @@ public class WizardTest {
         }
     }
 
+    /** The user taps the list's add image; returns what MainActivity asked to start. */
+    private static ShadowActivity.IntentForResult tapAdd(ActivityController<MainActivity> main) {
+        main.get().findViewById(R.id.addNewAlarmClockImage).performClick();
+        return shadowOf(main.get()).getNextStartedActivityForResult();
+    }
+
     @Test
     public void addButtonWizardStoresAndSchedulesTheAlarm() throws Exception {
         App.store(0, true, 0, 5, 0);
         App.store(1, true, 0, 6, 0);
         App.store(3, true, 0, 8, 0);
         ActivityController<MainActivity> main = App.launch();
-        main.get().findViewById(R.id.addNewAlarmClockImage).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = tapAdd(main);
         assertEquals(291, request.requestCode);
         main.pause();
 
@@ -106,8 +111,7 @@ public class WizardTest {
     @Test
     public void rejectStoresNothing() throws Exception {
         ActivityController<MainActivity> main = App.launch();
-        main.get().findViewById(R.id.addNewAlarmClockImage).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = tapAdd(main);
         main.pause();
         AlarmSetActivity wizard = App.<AlarmSetActivity>start(request.intent).get();
         ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
@@ -132,8 +136,7 @@ public class WizardTest {
         ActivityController<MainActivity> main = App.launch();
         for (com.quavora.alarmclockextended.AlarmClock returned : new com.quavora.alarmclockextended.AlarmClock[] {
                 App.stored(0), App.stored(1)}) {
-            main.get().findViewById(R.id.addNewAlarmClockImage).performClick();
-            ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult request = tapAdd(main);
             returned.setId(99);
             returned.setEnabled(true);
             shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("AlarmClock", returned));
