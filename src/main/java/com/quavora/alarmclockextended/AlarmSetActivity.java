@@ -250,6 +250,14 @@ public class AlarmSetActivity extends FragmentActivity {
                 mAlarmClock.setHour(externalHour);
             if (externalMinutes != -1)
                 mAlarmClock.setMinute(externalMinutes);
+            // EXTRA_DAYS holds Calendar days (Sunday = 1); repeat has Monday as bit 0.
+            if (externalDays != null)
+            {
+                byte repeat = 0;
+                for (int day : externalDays)
+                    repeat |= 1 << (day + 5) % 7;
+                mAlarmClock.setRepeat(repeat);
+            }
 
             AlarmClockDataSource datasource = new AlarmClockDataSource(this);
 

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +94,8 @@ public class WizardTest {
     public void setAlarmFromAnotherAppIsStoredAndScheduled() throws Exception {
         App.store(0, true, 0, 5, 0);
         Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM)
-                .putExtra(AlarmClock.EXTRA_HOUR, 6).putExtra(AlarmClock.EXTRA_MINUTES, 45);
+                .putExtra(AlarmClock.EXTRA_HOUR, 6).putExtra(AlarmClock.EXTRA_MINUTES, 30)
+                .putExtra(AlarmClock.EXTRA_DAYS, new ArrayList<Integer>(Arrays.asList(Calendar.MONDAY, Calendar.WEDNESDAY, Calendar.SUNDAY)));
         ActivityController<AlarmSetActivity> wizard = App.start(intent);
         App.idle(2000);
 
@@ -100,12 +103,13 @@ public class WizardTest {
         assertNull(shadowOf(wizard.get()).getResultIntent());
         com.quavora.alarmclockextended.AlarmClock alarm = App.stored(1);
         assertTrue(alarm.isEnabled());
-        assertEquals(0, alarm.getRepeat());
+        assertEquals(69, alarm.getRepeat());
         assertEquals(6, alarm.getHour());
-        assertEquals(45, alarm.getMinute());
+        assertEquals(30, alarm.getMinute());
         assertEquals(5 * 60000, alarm.getSnoozeTime());
         assertEquals(2 * 60000, alarm.getDurationAlarm());
-        assertEquals(App.nextRing(0, 6, 45), (long) App.scheduled().get(1L));
+        assertEquals(App.nextRing(69, 6, 30), (long) App.scheduled().get(1L));
+        assertTrue(App.rows(App.launch().get()).contains("06:30  Mon, Wed, Sun  on"));
     }
 
     @Test
