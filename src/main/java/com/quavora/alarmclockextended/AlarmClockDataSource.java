@@ -152,10 +152,12 @@ public class AlarmClockDataSource {
   }
 	
 	public boolean rowWithIdIsExists(long id) {
-		// True when at least one row has this id; the cursor is left open.
+		// True when at least one row has this id.
 		String mQuery = "select * from " + AlarmClockSQLiteHelper.TABLE_ALARMCLOCKS + " where " + AlarmClockSQLiteHelper.COLUMN_ID + "=" + id;
 		Cursor cursor = database.rawQuery(mQuery, null);
-		return cursor.moveToFirst();
+		boolean exists = cursor.moveToFirst();
+		cursor.close();
+		return exists;
 	}
 	
 	/**
@@ -168,6 +170,7 @@ public class AlarmClockDataSource {
 		if (cursor.moveToFirst()) {
 			alarmClock = cursorToAlarmClock(cursor);
 		}
+		cursor.close();
 		return alarmClock;
 	}
 	
@@ -182,6 +185,7 @@ public class AlarmClockDataSource {
 		if (cursor.moveToFirst()) {
 			similarAlarmClock = cursorToAlarmClock(cursor);
 		}
+		cursor.close();
 		return similarAlarmClock;
 	}	
 }

@@ -324,9 +324,20 @@ public class AlarmSetActivity extends FragmentActivity {
     {
         private int position;
 
+        /**
+         * Used when the host restores the page after a configuration change; the position comes
+         * back in the arguments.
+         */
+        public ScreenSlidePageFragment()
+        {
+        }
+
         public ScreenSlidePageFragment(int position)
         {
             this.position = position;
+            Bundle arguments = new Bundle();
+            arguments.putInt("position", position);
+            setArguments(arguments);
         }
 
         /**
@@ -359,6 +370,7 @@ public class AlarmSetActivity extends FragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            position = getArguments().getInt("position");
 
             // Every position inside getCount() matches one case, so layoutId is never left at 0.
             int layoutId = 0;
@@ -525,6 +537,10 @@ public class AlarmSetActivity extends FragmentActivity {
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 public void run(){
+                    // The wizard has closed meanwhile (onStop finishes it): nothing is left to finish.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Polls every 200 ms until the last frame is showing; finishing earlier would
                     // cut the confirmation animation short.
                     if (a.getCurrent() != a.getFrame(a.getNumberOfFrames() - 1)) {

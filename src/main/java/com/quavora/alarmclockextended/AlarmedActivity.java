@@ -201,6 +201,7 @@ public class AlarmedActivity extends FragmentActivity {
                 parcel.unmarshall(bytes, 0, bytes.length);
                 parcel.setDataPosition(0);
                 mAlarmClock = AlarmClock.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
 
 
                 // On met l'heure courante
@@ -215,12 +216,20 @@ public class AlarmedActivity extends FragmentActivity {
 
                 mTimer = new Timer();
                 // The alarm ends itself as a snooze after getDurationAlarm() milliseconds if the
-                // user does not answer. This TimerTask runs off the UI thread.
+                // user does not answer. This TimerTask runs off the UI thread, so it hands the end
+                // to the UI thread, where an answer that came first has already finished.
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        snooze = true;
-                        finish();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isFinishing()) {
+                                    snooze = true;
+                                    finish();
+                                }
+                            }
+                        });
                     }
                 }, mAlarmClock.getDurationAlarm());
             }
@@ -405,8 +414,8 @@ public class AlarmedActivity extends FragmentActivity {
             createCard(snoozeAlarmClock);
         }
 
-        // finish() can run on the Timer thread when the alarm times out, and stopNotice() touches
-        // views, so it is posted to the UI thread instead of being called directly.
+        // stopNotice() touches views, so it is posted to the UI thread instead of being called
+        // directly.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -121,9 +121,9 @@ public class MainActivity extends Activity implements DataApi.DataListener {
                                 if (mListOfAlarmClocks != null) {
                                     LinearLayout root = (LinearLayout) mListOfAlarmClocks.getParent();
                                     root.requestLayout();
-                                    // Child 0 is the header inside the list, which holds the add
-                                    // button. This assumes the header is currently on screen.
-                                    ImageView addNewAlarmClockImage = (ImageView) mListOfAlarmClocks.getChildAt(0).findViewById(R.id.addNewAlarmClockImage);
+                                    // The add button is in the list's header; the list finds it
+                                    // there even while the header is scrolled off screen.
+                                    ImageView addNewAlarmClockImage = (ImageView) mListOfAlarmClocks.findViewById(R.id.addNewAlarmClockImage);
                                     addNewAlarmClockImage.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                                     updateListAlarmClocks();
                                 }
@@ -185,6 +185,11 @@ public class MainActivity extends Activity implements DataApi.DataListener {
                             new View.OnApplyWindowInsetsListener() {
                                 @Override
                                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+                                    // On the first start the flag was still false when the list
+                                    // was built below, so a round screen gets its footer here.
+                                    if (insets.isRound() && !roundDislpay) {
+                                        mListOfAlarmClocks.addFooterView(getLayoutInflater().inflate(android.R.layout.two_line_list_item, null), null, false);
+                                    }
                                     roundDislpay = insets.isRound();
                                     return insets;
                                 }

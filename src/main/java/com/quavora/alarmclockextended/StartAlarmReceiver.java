@@ -43,6 +43,7 @@ public class StartAlarmReceiver extends BroadcastReceiver {
             parcel.setDataPosition(0);
             Intent intent2 = new Intent(context, AlarmedActivity.class);
             intent2.putExtra("AlarmClockMarshall", parcel.marshall());
+            parcel.recycle();
             intent2.addFlags(268599296);
             context.startActivity(intent2);
             mWakeLock.release();

@@ -152,8 +152,8 @@ public class RingingTest {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 50 && !ringing.get().isFinishing(); i++) {
             Thread.sleep(100);
+            App.idle(0);
         }
-        App.idle(0);
 
         assertTrue(ringing.get().isFinishing());
         assertEquals(now + 5 * 60000, App.scheduled().get(4L | AlarmedActivity.SNOOZE_ID_MASK), 2000);

@@ -2,6 +2,7 @@ package com.quavora.alarmclockextended;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -74,6 +75,24 @@ public class WearColoursTest {
         AlarmedActivity ringing = App.fire(0).get();
         assertEquals(0xFF203040, background(ringing.findViewById(R.id.mainLayout)));
         assertEquals(0xFFFFEE00, ((TextView) ringing.findViewById(R.id.timeTextView)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theIconColourReachesTheAddButtonWhileTheListIsScrolledDown() throws Exception {
+        for (int minute = 0; minute < 12; minute++) {
+            App.store(minute, true, 0, 6, minute);
+        }
+        MainActivity main = App.launch().get();
+        ListView list = (ListView) main.findViewById(R.id.listOfAlarmClocks);
+        list.setSelection(12);
+        App.idle(100);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        phonePuts("/icon_color", "icon_color", 0xFF00FF00);
+        list.setSelection(0);
+        App.idle(100);
+        assertEquals(new PorterDuffColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY),
+                ((ImageView) main.findViewById(R.id.addNewAlarmClockImage)).getColorFilter());
     }
 
     @Test

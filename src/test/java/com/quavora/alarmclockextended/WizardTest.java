@@ -1,6 +1,7 @@
 package com.quavora.alarmclockextended;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,10 @@ public class WizardTest {
         main.pause();
 
         AlarmSetActivity wizard = App.<AlarmSetActivity>start(request.intent).get();
+        // As the host does: the window below one that is not translucent is stopped.
+        if (!wizard.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false)) {
+            main.stop();
+        }
         ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
         ((CheckBox) wizard.findViewById(R.id.mondayCheckBox)).performClick();
         ((CheckBox) wizard.findViewById(R.id.fridayCheckBox)).performClick();
@@ -110,6 +115,16 @@ public class WizardTest {
         assertEquals(2 * 60000, alarm.getDurationAlarm());
         assertEquals(App.nextRing(69, 6, 30), (long) App.scheduled().get(1L));
         assertTrue(App.rows(App.launch().get()).contains("06:30  Mon, Wed, Sun  on"));
+    }
+
+    @Test
+    public void theWizardKeepsItsPagesWhenTheHostRecreatesIt() throws Exception {
+        ActivityController<AlarmSetActivity> wizard = App.start(new Intent(App.context(), AlarmSetActivity.class));
+        wizard.recreate();
+
+        assertNotNull(wizard.get().findViewById(R.id.mondayCheckBox));
+        swipe((ViewPager) wizard.get().findViewById(R.id.pager));
+        assertNotNull(wizard.get().findViewById(R.id.timePicker));
     }
 
     @Test
