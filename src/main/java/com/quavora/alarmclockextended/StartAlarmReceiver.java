@@ -15,7 +15,7 @@ import android.util.Log;
 public class StartAlarmReceiver extends BroadcastReceiver {
     public static boolean active = false;
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         AlarmClockDataSource datasource = new AlarmClockDataSource(context);
         datasource.open();
@@ -33,19 +33,19 @@ public class StartAlarmReceiver extends BroadcastReceiver {
         // its notification.
         if (!active) {
             active = true;
-            PowerManager pm = (PowerManager) context.getSystemService("power");
-            PowerManager.WakeLock mWakeLock = pm.newWakeLock(268435466, "Tag");
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
             mWakeLock.acquire();
             // The alarm travels as marshalled parcel bytes, so the reader must unmarshall from
             // position zero.
             Parcel parcel = Parcel.obtain();
             mAlarmClock.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            Intent intent2 = new Intent(context, AlarmedActivity.class);
-            intent2.putExtra("AlarmClockMarshall", parcel.marshall());
+            Intent alarmedIntent = new Intent(context, AlarmedActivity.class);
+            alarmedIntent.putExtra("AlarmClockMarshall", parcel.marshall());
             parcel.recycle();
-            intent2.addFlags(268599296);
-            context.startActivity(intent2);
+            alarmedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(alarmedIntent);
             mWakeLock.release();
         } else if (!AlarmedActivity.isSnooze(mAlarmClock)) {
             AlarmedActivity.reloadAlarmClock(context, mAlarmClock);

@@ -11,7 +11,7 @@ import java.util.List;
  * schedules nothing.
  */
 public class StartAllAlarmClocks extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         AlarmClockDataSource datasource = new AlarmClockDataSource(context);
         datasource.open();
