@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements DataApi.DataListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView;
             if (row == null) {
-                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.alarmlist_item, parent, false);
             }
             final AlarmClock alarmClock = list.get(position);
