@@ -138,19 +138,19 @@ public class AlarmSetActivity extends FragmentActivity {
                         byte repeat = 0;
 
                         if (isMonday)
-                            repeat |= 1;
+                            repeat |= MainActivity.MONDAY_BIT;
                         if (isTuesday)
-                            repeat |= 2;
+                            repeat |= MainActivity.TUESDAY_BIT;
                         if (isWednesday)
-                            repeat |= 4;
+                            repeat |= MainActivity.WEDNESDAY_BIT;
                         if (isThursday)
-                            repeat |= 8;
+                            repeat |= MainActivity.THURSDAY_BIT;
                         if (isFriday)
-                            repeat |= 16;
+                            repeat |= MainActivity.FRIDAY_BIT;
                         if (isSaturday)
-                            repeat |= 32;
+                            repeat |= MainActivity.SATURDAY_BIT;
                         if (isSunday)
-                            repeat |= 64;
+                            repeat |= MainActivity.SUNDAY_BIT;
 
                         mAlarmClock.setRepeat(repeat);
                     } else if (position == CHOICE_TIME_PAGE_ID+1) {

@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -96,14 +97,14 @@ public class AlarmedActivity extends FragmentActivity {
                 final FrameLayout zzzLayout = (FrameLayout) findViewById(R.id.zzzLayout);
                 final FrameLayout dragLayout = (FrameLayout) findViewById(R.id.dragLayout);
                 SharedPreferences pref = getSharedPreferences("com.quavora.alarmclockextended.wear.Preferences", MODE_PRIVATE);
-                // 0 means no colour was saved and the layout background is kept. Colour values of
-                // -1 fall back to opaque white (0xFFFFFFFF).
+                // 0 means no colour was saved and the layout background is kept. A missing icon or
+                // text colour falls back to white.
                 int backgroundColor = pref.getInt("bg_color", 0);
                 if (backgroundColor != 0) {
                     mainLayout.setBackgroundColor(backgroundColor);
                     mainLayout.requestLayout();
                 }
-                int iconColor = pref.getInt("icon_color", -1);
+                int iconColor = pref.getInt("icon_color", Color.WHITE);
 
                 ImageView dragImage = (ImageView) dragLayout.findViewById(R.id.imageView);
                 // mutate() gives this view its own drawable state, so changing the stroke does not
@@ -206,7 +207,7 @@ public class AlarmedActivity extends FragmentActivity {
 
                 // On met l'heure courante
                 Calendar c = Calendar.getInstance();
-                int textColor = pref.getInt("text_color", -1);
+                int textColor = pref.getInt("text_color", Color.WHITE);
                 TextView time = (TextView) findViewById(R.id.timeTextView);
                 time.setText(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
                 time.setTextColor(textColor);
