@@ -577,8 +577,7 @@ public class MainActivity extends Activity implements DataApi.DataListener {
     /**
      * Turns the repeat bitmask (Monday = 1 up to Sunday = 64) into Calendar day constants in
      * Monday-to-Sunday order. The array always has 7 slots, and the tail is left at 0. For
-     * example, 0b0100001 gives SUNDAY... wait order: Monday first, so 65 gives {MONDAY, SUNDAY, 0,
-     * 0, 0, 0, 0}.
+     * example, 65 gives {MONDAY, SUNDAY, 0, 0, 0, 0, 0}.
      */
     public static int[] getDays(byte repeat) {
         int[] res = new int[DAYS_IN_WEEK];
